@@ -1,0 +1,29 @@
+// Stand-in for Brigadier's ArgumentCommandNode: a node that parses a value with its argument type.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+
+import java.util.function.Predicate;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+
+    private final ArgumentType<T> type;
+    private final SuggestionProvider<S> customSuggestions;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+                               SuggestionProvider<S> customSuggestions) {
+        super(name, command, requirement);
+        this.type = type;
+        this.customSuggestions = customSuggestions;
+    }
+
+    public ArgumentType<T> getType() {
+        return type;
+    }
+
+    public SuggestionProvider<S> getCustomSuggestions() {
+        return customSuggestions;
+    }
+}
