@@ -62,7 +62,6 @@ public final class AfkModule extends BasisModule implements Listener {
 
     @Override
     public void onReload() {
-        // 0 or less turns the idle check off; /afk still works.
         this.idleMillis = plugin.getConfig().getInt("afk.idle-seconds", 300) * 1000L;
     }
 
@@ -108,7 +107,6 @@ public final class AfkModule extends BasisModule implements Listener {
 
     /** Marks idle players AFK. A player already AFK stays so until they act. */
     private void checkIdle() {
-        if (idleMillis <= 0) return;
         long now = System.currentTimeMillis();
         for (Player player : Bukkit.getOnlinePlayers()) {
             Long last = lastActivity.putIfAbsent(player.getUniqueId(), now);

@@ -72,10 +72,6 @@ public final class VaultEconomyProvider implements Economy {
 
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        // A negative deposit would take money, so it is refused like a negative withdrawal.
-        if (amount < 0) {
-            return new EconomyResponse(0, getBalance(player), ResponseType.FAILURE, "Cannot deposit negative funds");
-        }
         BigDecimal balance = service.deposit(player.getUniqueId(), player.getName(),
                 BigDecimal.valueOf(amount), "vault-deposit").join();
         return new EconomyResponse(amount, balance.doubleValue(), ResponseType.SUCCESS, null);
@@ -83,9 +79,6 @@ public final class VaultEconomyProvider implements Economy {
 
     @Override
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-        if (amount < 0) {
-            return new EconomyResponse(0, getBalance(player), ResponseType.FAILURE, "Cannot withdraw negative funds");
-        }
         BigDecimal balance = service.withdraw(player.getUniqueId(), player.getName(),
                 BigDecimal.valueOf(amount), "vault-withdraw").join();
         // The service refuses the whole amount when the balance does not cover it.
