@@ -743,7 +743,11 @@ public final class TeleportModule extends BasisModule implements Listener {
             warmups.remove(player.getUniqueId());
             doTeleport(player, destination, safe, successKey, effective, extraPlaceholders);
         }, effective.warmupSeconds() * 20L);
-        warmups.put(player.getUniqueId(), new Warmup(origin, task));
+        // A newer warmup replaces and cancels the pending one, so only the latest teleport runs.
+        Warmup previous = warmups.put(player.getUniqueId(), new Warmup(origin, task));
+        if (previous != null) {
+            previous.task().cancel();
+        }
     }
 
     private void doTeleport(Player player, Location destination, boolean safe, String successKey,
