@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -188,8 +189,9 @@ class CoreTest extends ServerTest {
     }
 
     private static int tables(Connection c, String database) throws SQLException {
-        ResultSet rs = c.createStatement().executeQuery(
-                "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '" + database + "'");
+        PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = ?");
+        ps.setString(1, database);
+        ResultSet rs = ps.executeQuery();
         rs.next();
         return rs.getInt(1);
     }
