@@ -160,7 +160,7 @@ class TeleportTest extends ServerTest {
 
     @Test
     void warmupCancelledByMovingCooldownAndSafeLanding() {
-        restart(config -> config.set("teleport.groups.default.warmup-seconds", 1));
+        restart(config -> config.set("teleport.warmup-seconds", 1));
         run("join Alice", "move Alice 10 65 10", "Alice /sethome");
         await("Alice", "Home home set.");
         run("block world 10 65 10 stone", "block world 10 66 10 stone", "move Alice 30 65 30");
