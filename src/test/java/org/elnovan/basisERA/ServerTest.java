@@ -1,8 +1,15 @@
 package org.elnovan.basisERA;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -66,6 +73,36 @@ public abstract class ServerTest {
             throw new RuntimeException(e);
         }
         server = StandInServer.start(dir, Path.of("target/classes"));
+    }
+
+    /** Restarts on a fresh database of the local MySQL/MariaDB server, once all 21 tables exist. */
+    protected void restartOn(String type, String database) {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "basisera", "basisera")) {
+            c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + database);
+            restart(config -> {
+                config.set("storage.type", type);
+                config.set("storage.mysql.host", "localhost");
+                config.set("storage.mysql.port", 3306);
+                config.set("storage.mysql.database", database);
+                config.set("storage.mysql.username", "basisera");
+                config.set("storage.mysql.password", "basisera");
+            });
+            // The 21 tables are created asynchronously, so players join once they all exist.
+            for (int i = 0; i < 50 && tables(c, database) < 21; i++) {
+                run("wait 0.1");
+            }
+            assertEquals(21, tables(c, database));
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int tables(Connection c, String database) throws SQLException {
+        PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = ?");
+        ps.setString(1, database);
+        ResultSet rs = ps.executeQuery();
+        rs.next();
+        return rs.getInt(1);
     }
 
     /** Polls until the condition holds, up to 5 seconds. */

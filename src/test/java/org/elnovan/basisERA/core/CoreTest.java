@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -145,23 +140,7 @@ class CoreTest extends ServerTest {
     }
 
     private void storageKeepsDataAcrossRestart(String type) throws Exception {
-        String database = "basisera_test_" + type;
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "basisera", "basisera")) {
-            c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + database);
-            restart(config -> {
-                config.set("storage.type", type);
-                config.set("storage.mysql.host", "localhost");
-                config.set("storage.mysql.port", 3306);
-                config.set("storage.mysql.database", database);
-                config.set("storage.mysql.username", "basisera");
-                config.set("storage.mysql.password", "basisera");
-            });
-            // The 21 tables are created asynchronously, so players join once they all exist.
-            for (int i = 0; i < 50 && tables(c, database) < 21; i++) {
-                run("wait 0.1");
-            }
-            assertEquals(21, tables(c, database));
-        }
+        restartOn(type, "basisera_test_" + type);
         assertTrue(server.log().contains("BasisERA enabled (storage: " + type.toUpperCase() + ")."));
         run("join Alice", "op Alice", "join Bob", "join Carl", "give Alice diamond 3", "Alice /sethome",
                 "/eco give Alice 100", "Alice /createkit starter", "Alice /mail send Bob hello", "Alice /ban Carl",
@@ -186,14 +165,6 @@ class CoreTest extends ServerTest {
         await("Bob", "You have been jailed.");
         await("Carl", "You are banned from this server.");
         assertNoStorageFailure();
-    }
-
-    private static int tables(Connection c, String database) throws SQLException {
-        PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = ?");
-        ps.setString(1, database);
-        ResultSet rs = ps.executeQuery();
-        rs.next();
-        return rs.getInt(1);
     }
 
     private void assertNoStorageFailure() {

@@ -479,12 +479,12 @@ public final class StandInServer implements Server {
 
     // --- Console verbs ---
 
-    /** Pre-login on this (non-server) thread, then the join on the server thread. */
+    /**
+     * Pre-login on this (non-server) thread, then the join on the server thread. As on a server, a
+     * login of a name already online ends the older session after the new pre-login.
+     */
     private void join(String name, String locale, String address) throws IOException {
-        if (getPlayerExact(name) != null) {
-            note(name + " is already online");
-            return;
-        }
+        Player older = getPlayerExact(name);
         UUID uuid = offlineUuid(name);
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, InetAddress.getByName(address), uuid);
         pluginManager.callEvent(login);
@@ -493,6 +493,7 @@ public final class StandInServer implements Server {
             return;
         }
         call(() -> {
+            if (older != null) quit(older);
             Player player = new Player(this, name, uuid, Locale.forLanguageTag(locale.replace('_', '-')),
                     known.containsKey(uuid), getWorld("world").getSpawnLocation());
             players.add(player);

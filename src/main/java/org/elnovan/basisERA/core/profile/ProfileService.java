@@ -2,6 +2,7 @@ package org.elnovan.basisERA.core.profile;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +13,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.elnovan.basisERA.BasisERA;
 import org.elnovan.basisERA.core.storage.Database;
@@ -25,6 +27,8 @@ public final class ProfileService implements Listener {
     private final BasisERA plugin;
     private final Database database;
     private final ConcurrentMap<UUID, PlayerProfile> cache = new ConcurrentHashMap<>();
+    /** Players past pre-login who have not joined yet. */
+    private final Set<UUID> joining = ConcurrentHashMap.newKeySet();
 
     public ProfileService(BasisERA plugin, Database database) {
         this.plugin = plugin;
@@ -56,6 +60,14 @@ public final class ProfileService implements Listener {
      */
     public PlayerProfile get(UUID uuid) {
         return cache.get(uuid);
+    }
+
+    /**
+     * Whether a newer login of the player is past pre-login. The server ends an older session only
+     * then, so its quit must leave what that login loaded.
+     */
+    public boolean loggingIn(UUID uuid) {
+        return joining.contains(uuid);
     }
 
     public CompletableFuture<UUID> findUuidByName(String name) {
@@ -100,6 +112,7 @@ public final class ProfileService implements Listener {
         UUID uuid = event.getUniqueId();
         String name = event.getName();
         long now = System.currentTimeMillis();
+        joining.add(uuid);
         try {
             // join() blocks, which is acceptable because this event runs off the main server
             // thread. On failure the login still goes ahead with no cached profile.
@@ -110,6 +123,11 @@ public final class ProfileService implements Listener {
         }
     }
 
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        joining.remove(event.getPlayer().getUniqueId());
+    }
+
     /**
      * MONITOR runs last, so other quit handlers can still call get() before the entry is removed.
      */
@@ -117,8 +135,8 @@ public final class ProfileService implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
         // Only players with a cached profile are written back. A player whose preload failed
-        // causes no update.
-        PlayerProfile profile = cache.remove(uuid);
+        // causes no update. A newer login's profile is written but stays cached.
+        PlayerProfile profile = loggingIn(uuid) ? cache.get(uuid) : cache.remove(uuid);
         if (profile == null) {
             return;
         }

@@ -82,9 +82,10 @@ public final class ChatModule extends BasisModule implements Listener {
         Player player = event.getPlayer();
         if (player.hasPermission("basisera.chat.filter.bypass")) return;
 
-        // Flattening to plain text means a banned word split across styled components is still
-        // seen as one string.
-        String raw = PLAIN.serialize(event.message()).toLowerCase(Locale.ROOT);
+        // The text is checked as the renderer will show it, so a tag inside a banned word is applied
+        // first. Flattening to plain text means a banned word split across styled components is
+        // still seen as one string.
+        String raw = PLAIN.serialize(renderMessage(player, event.message())).toLowerCase(Locale.ROOT);
         for (String word : filterWords) {
             // This is a plain substring match, so a listed word also matches inside a longer word.
             if (raw.contains(word)) {

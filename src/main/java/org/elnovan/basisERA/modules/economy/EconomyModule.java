@@ -224,7 +224,16 @@ public final class EconomyModule extends BasisModule implements Listener {
                         // The target is credited here whether online or not. Only the notice
                         // differs below.
                         service.deposit(target.uuid(), target.name(), amount, "pay-from:" + payer.getName())
-                                .thenAccept(afterDeposit -> {
+                                .whenComplete((afterDeposit, error) -> {
+                                    // A failed credit gives the withdrawn amount back to the payer.
+                                    if (error != null) {
+                                        plugin.getLogger().warning("Payment to " + target.name()
+                                                + " failed: " + error.getMessage());
+                                        service.deposit(payer.getUniqueId(), payer.getName(), amount,
+                                                        "pay-refund:" + target.name())
+                                                .thenRun(() -> messages.send(payer, "economy.pay-failed"));
+                                        return;
+                                    }
                                     messages.send(payer, "economy.pay-sent",
                                             Placeholder.unparsed("amount", service.format(amount)),
                                             Placeholder.unparsed("player", target.name()));

@@ -55,7 +55,8 @@ public final class EnchantModule extends BasisModule {
         // Senders without basisera.enchant do not see the command at all.
         return Commands.literal("enchant")
                 .requires(src -> src.getSender().hasPermission("basisera.enchant"))
-                .then(Commands.argument("enchantment", StringArgumentType.word())
+                // A namespaced name holds a colon, which a word refuses, so it is typed in quotes.
+                .then(Commands.argument("enchantment", StringArgumentType.string())
                         .suggests(enchantSuggestions())
                         .then(Commands.argument("level", IntegerArgumentType.integer(0, HARD_MAX))
                                 .executes(ctx -> {

@@ -13,6 +13,7 @@ import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
@@ -29,6 +30,8 @@ public final class KitModule extends BasisModule {
 
     private final Messages messages;
     private final KitStorage storage;
+    /** Claim times let through, by player and kit, which count before their stored time is written. */
+    private final Map<String, Long> claimed = new ConcurrentHashMap<>();
 
     public KitModule(BasisERA plugin) {
         super(plugin);
@@ -93,21 +96,29 @@ public final class KitModule extends BasisModule {
             }
             boolean bypass = player.hasPermission("basisera.kit.cooldown.bypass");
 
-            storage.lastUsed(player.getUniqueId(), name).thenAccept(last -> {
+            storage.lastUsed(player.getUniqueId(), name).thenAccept(stored -> {
                 long now = System.currentTimeMillis();
-                // The cooldown is skipped with the bypass permission, on a first claim (last is
-                // null), or when the kit's cooldown is 0.
-                if (!bypass && last != null && kit.cooldownSeconds() > 0) {
-                    // The 1000L makes the product a long, so large cooldowns cannot overflow int.
-                    // For example, last = 1_000_000 with a 90 s cooldown gives readyAt =
-                    // 1_090_000.
-                    long readyAt = last + kit.cooldownSeconds() * 1000L;
-                    if (readyAt > now) {
-                        messages.send(player, "kit.cooldown",
-                                Placeholder.unparsed("name", name),
-                                Placeholder.unparsed("time", formatDuration((readyAt - now + 999) / 1000)));
-                        return;
+                String key = player.getUniqueId() + ":" + name;
+                // Checking and taking the claim is one step, so of two quick claims whose reads
+                // both came before either write, the second sees the first.
+                synchronized (claimed) {
+                    Long held = claimed.get(key);
+                    Long last = held != null && (stored == null || held > stored) ? held : stored;
+                    // The cooldown is skipped with the bypass permission, on a first claim (last is
+                    // null), or when the kit's cooldown is 0.
+                    if (!bypass && last != null && kit.cooldownSeconds() > 0) {
+                        // The 1000L makes the product a long, so large cooldowns cannot overflow int.
+                        // For example, last = 1_000_000 with a 90 s cooldown gives readyAt =
+                        // 1_090_000.
+                        long readyAt = last + kit.cooldownSeconds() * 1000L;
+                        if (readyAt > now) {
+                            messages.send(player, "kit.cooldown",
+                                    Placeholder.unparsed("name", name),
+                                    Placeholder.unparsed("time", formatDuration((readyAt - now + 999) / 1000)));
+                            return;
+                        }
                     }
+                    claimed.put(key, now);
                 }
 
                 ItemStack[] items;
@@ -117,6 +128,7 @@ public final class KitModule extends BasisModule {
                     items = ItemStack.deserializeItemsFromBytes(kit.items());
                 } catch (Throwable t) {
                     plugin.getLogger().warning("Corrupt kit '" + name + "': " + t.getMessage());
+                    claimed.remove(key, now);
                     messages.send(player, "kit.corrupt", Placeholder.unparsed("name", name));
                     return;
                 }
@@ -126,8 +138,9 @@ public final class KitModule extends BasisModule {
                     giveItems(player, items);
                     messages.send(player, "kit.claimed", Placeholder.unparsed("name", name));
                 });
-                // This records the time taken before the cooldown check. It is written without
-                // waiting for the entity task that hands out the items.
+                // This records the time taken before the cooldown check, which claimed holds until
+                // the write lands. It is written without waiting for the entity task that hands
+                // out the items.
                 storage.markUsed(player.getUniqueId(), name, now);
             });
         });

@@ -400,7 +400,11 @@ public final class ModerationModule extends BasisModule implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        // Offline state is never held: the mute cache drops with the session.
+        // Offline state is never held: the mute cache drops with the session, unless a newer login
+        // of the player has already primed it.
+        if (plugin.profiles().loggingIn(event.getPlayer().getUniqueId())) {
+            return;
+        }
         mutedUntil.remove(event.getPlayer().getUniqueId());
         shadowUntil.remove(event.getPlayer().getUniqueId());
     }
@@ -491,6 +495,10 @@ public final class ModerationModule extends BasisModule implements Listener {
                                     Placeholder.unparsed("expiry",
                                             Durations.format(expiresAt - System.currentTimeMillis())));
                         }
+                    })
+                    .exceptionally(ex -> {
+                        plugin.getLogger().warning("Could not ban " + t.name() + ": " + ex.getMessage());
+                        return null;
                     });
         });
     }

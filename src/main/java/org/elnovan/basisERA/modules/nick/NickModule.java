@@ -129,7 +129,8 @@ public final class NickModule extends BasisModule implements Listener {
                             messages.send(player, "nick.cleared");
                             return 1;
                         }))
-                .then(Commands.argument("nick", StringArgumentType.word())
+                // A colour nick holds tag characters, which a word refuses, so it is typed in quotes.
+                .then(Commands.argument("nick", StringArgumentType.string())
                         .executes(ctx -> {
                             Player player = requirePlayer(ctx.getSource().getSender());
                             if (player == null) {

@@ -98,9 +98,10 @@ public final class TeleportModule extends BasisModule implements Listener {
         // The spawn is only read after the schema exists. If either step fails, the error is
         // logged and cachedSpawn stays null.
         storage.initSchema()
-                .thenRun(() -> storage.spawn().thenAccept(spawn -> this.cachedSpawn = spawn))
+                .thenCompose(v -> storage.spawn())
+                .thenAccept(spawn -> this.cachedSpawn = spawn)
                 .exceptionally(ex -> {
-                    plugin.getLogger().severe("Failed to init teleport schema: " + ex.getMessage());
+                    plugin.getLogger().severe("Failed to init teleport schema or read the spawn: " + ex.getMessage());
                     return null;
                 });
 

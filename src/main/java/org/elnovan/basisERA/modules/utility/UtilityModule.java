@@ -239,9 +239,12 @@ public final class UtilityModule extends BasisModule implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         // All in-memory state for the player is dropped. God mode and social spy do not carry over
-        // to the next session. Ignores are reloaded from storage on the next join.
+        // to the next session, so the saved invulnerable flag is cleared too. Ignores are reloaded
+        // from storage on the next join.
         UUID uuid = event.getPlayer().getUniqueId();
-        godded.remove(uuid);
+        if (godded.remove(uuid)) {
+            event.getPlayer().setInvulnerable(false);
+        }
         lastConversation.remove(uuid);
         ignoring.remove(uuid);
         socialSpies.remove(uuid);
@@ -463,6 +466,9 @@ public final class UtilityModule extends BasisModule implements Listener {
             Set<UUID> live = ConcurrentHashMap.newKeySet();
             live.addAll(stored);
             ignoring.put(uuid, live);
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("Could not load ignores of " + uuid + ": " + ex.getMessage());
+            return null;
         });
     }
 
@@ -487,12 +493,18 @@ public final class UtilityModule extends BasisModule implements Listener {
                                     return;
                                 }
                                 // The cache is only updated after the storage write completes, so
-                                // it never holds an entry that was not persisted. If the write
-                                // fails, nothing is added and no message is sent.
+                                // it never holds an entry that was not persisted. If the lookup or
+                                // write fails, nothing is added, no message is sent, and it is logged.
                                 ignoreStorage.add(player.getUniqueId(), target.uuid()).thenRun(() -> {
                                     ignoring.computeIfAbsent(player.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(target.uuid());
                                     messages.send(player, "utility.ignoring", Placeholder.unparsed("player", target.name()));
+                                }).exceptionally(ex -> {
+                                    plugin.getLogger().warning("Could not ignore " + name + ": " + ex.getMessage());
+                                    return null;
                                 });
+                            }).exceptionally(ex -> {
+                                plugin.getLogger().warning("Could not ignore " + name + ": " + ex.getMessage());
+                                return null;
                             });
                             return 1;
                         }))

@@ -164,11 +164,12 @@ public final class VanishModule extends BasisModule implements Listener {
         }
         try {
             // join() blocks, which is acceptable only because this event runs off the main thread.
-            // A null result or a failed query lets the player log in visible.
+            // A null result or a failed query lets the player log in visible; a failure is logged.
             if (Boolean.TRUE.equals(storage.isVanished(event.getUniqueId()).join())) {
                 pending.add(event.getUniqueId());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            plugin.getLogger().warning("Could not read the vanish state of " + event.getName() + ": " + e.getMessage());
         }
     }
 
@@ -227,11 +228,13 @@ public final class VanishModule extends BasisModule implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         // Only memory is cleared here. The stored row brings the vanish back at the next
-        // pre-login.
+        // pre-login, which a newer login of the player may already have passed.
         if (vanished.remove(event.getPlayer().getUniqueId())) {
             event.quitMessage(null);
         }
-        pending.remove(event.getPlayer().getUniqueId());
+        if (!plugin.profiles().loggingIn(event.getPlayer().getUniqueId())) {
+            pending.remove(event.getPlayer().getUniqueId());
+        }
     }
 
     /**

@@ -35,5 +35,8 @@ class ChatTest extends ServerTest {
         await("Alice", "Your message contains a blocked word.");
         await("Alice", "Bob » a badword");
         assertFalse(server.sent("Bob").toString().contains("so BADWORDy"));
+        // A tag inside the word is applied before the filter looks, as the renderer applies it.
+        run("perm Alice basisera.chat.color true", "Alice bad<b>word");
+        assertFalse(server.sent("Bob").toString().contains("Alice » badword"));
     }
 }

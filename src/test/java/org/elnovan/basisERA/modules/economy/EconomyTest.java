@@ -39,6 +39,14 @@ class EconomyTest extends ServerTest {
         await("Bob", "While you were away, Alice sent you $2.00.");
         await("Alice", "Balance: $87.50");
         await("Bob", "Balance: $12.50");
+        // On MariaDB a credit past the BIGINT range fails after the withdraw, and the payer is refunded.
+        restartOn("mariadb", "basisera_test_pay");
+        run("join Alice", "join Bob", "/eco set Bob 922000000000000", "/eco set Alice 500000000000");
+        await("CONSOLE", "Balance of Alice is now");
+        run("Alice /pay Bob 400000000000");
+        await("Alice", "The payment failed");
+        run("Alice /balance");
+        await("Alice", "Balance: $500,000,000,000.00");
     }
 
     @Test

@@ -17,7 +17,7 @@ class EnchantTest extends ServerTest {
         run("join Alice", "join Bob", "op Alice", "op Bob", "give Alice diamond_sword", "Alice /enchant SHARPNESS 10");
         await("Alice", "Applied sharpness 10 to the item.");
         assertEquals(10, sharpness());
-        run("Alice /enchant minecraft:sharpness 0");
+        run("Alice /enchant \"minecraft:sharpness\" 0");
         await("Alice", "Removed sharpness from the item.");
         assertEquals(0, sharpness());
         run("Alice /enchant sharp 1", "Bob /enchant sharpness 1");

@@ -21,15 +21,15 @@ class KitTest extends ServerTest {
         for (int i = 0; i < 35; i++) {
             run("give Bob dirt 64");
         }
-        run("Bob /kit starter");
+        run("Bob /kit starter", "Bob /kit starter");
         await("Bob", "You received kit starter.");
+        await("Bob", "You can claim kit starter again in ");
         ItemStack last = player("Bob").getInventory().getItem(35);
         assertEquals(Material.DIAMOND, last.getType());
         ItemStack dropped = player("Bob").getWorld().getDroppedItems().get(0);
         assertEquals(Material.BREAD, dropped.getType());
         assertEquals(5, dropped.getAmount());
-        run("Bob /kit starter");
-        await("Bob", "You can claim kit starter again in ");
+        assertEquals(1, player("Bob").getWorld().getDroppedItems().size());
         run("Alice /delkit starter");
         await("Alice", "Kit starter deleted.");
         run("Bob /kit starter");
@@ -40,7 +40,6 @@ class KitTest extends ServerTest {
     void cooldownIsSkippedForZeroCooldownAndWithBypass() {
         run("join Alice", "op Alice", "give Alice bread", "Alice /createkit food", "Alice /createkit tools 60");
         await("Alice", "Kit tools saved");
-        // Each claim is awaited: claims sent at once all read the cooldown before any is recorded.
         for (String kit : new String[] {"food", "food", "tools", "tools"}) {
             run("Alice /kit " + kit);
             await("Alice", "You received kit " + kit + ".");

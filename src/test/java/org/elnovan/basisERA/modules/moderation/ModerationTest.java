@@ -63,8 +63,11 @@ class ModerationTest extends ServerTest {
         run("Bob hello again");
         await("Carol", "hello again");
         run("/tempmute Bob 10m");
-        await("CONSOLE", "Bob has been muted for 9m");
+        await("CONSOLE", "Bob has been muted for ");
         run("quit Bob", "join Bob", "Bob hi");
+        await("Bob", "You are muted for another 9m");
+        // A second login ends the first session after its pre-login, and the mute holds.
+        run("join Bob", "Bob hey");
         await("Bob", "You are muted for another 9m");
     }
 

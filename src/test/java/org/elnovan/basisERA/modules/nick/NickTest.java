@@ -31,7 +31,7 @@ class NickTest extends ServerTest {
     @Test
     void colourFollowsTheSendersPermissionAndLongNicksAreCut() {
         run("join Alice", "join Bob", "op Alice", "perm Bob basisera.nick.use true",
-                "Alice /nick <red>Ally</red>", "Bob /nick <red>Bo", "Alice /realname ally");
+                "Alice /nick \"<red>Ally</red>\"", "Bob /nick \"<red>Bo\"", "Alice /realname ally");
         await("Alice", "ally is Alice.");
         assertEquals("Ally", shown("Alice"));
         assertEquals("<red>Bo", shown("Bob"));

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.meta.Damageable;
 import org.elnovan.basisERA.ServerTest;
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,11 @@ class UtilityTest extends ServerTest {
         run("Alice /god", "damage Alice 5");
         await("Alice", "God mode disabled.");
         assertEquals(15, player("Alice").getHealth());
+        run("Alice /god");
+        await("Alice", "God mode enabled.");
+        Player alice = player("Alice");
+        run("quit Alice");
+        assertFalse(alice.isInvulnerable());
     }
 
     @Test

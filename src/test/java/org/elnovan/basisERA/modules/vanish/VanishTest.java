@@ -18,6 +18,8 @@ class VanishTest extends ServerTest {
         assertFalse(player("Carol").canSee(player("Alice")));
         assertFalse(server.sent("Carol").toString().contains("Alice left"));
         assertFalse(server.sent("Carol").toString().contains("Alice joined"));
+        run("join Alice");
+        assertFalse(player("Carol").canSee(player("Alice")));
         run("join Dan");
         assertFalse(player("Dan").canSee(player("Alice")));
         run("Alice /vanish Carol", "Alice /vanish");
