@@ -141,8 +141,8 @@ public final class InfoModule extends BasisModule {
                     CommandSender sender = ctx.getSource().getSender();
                     // Either module may be absent and get() then returns null. Every use below
                     // checks for null, so /list still works without them.
-                    AfkModule afk = (AfkModule) plugin.modules().get("afk");
-                    VanishModule vanish = (VanishModule) plugin.modules().get("vanish");
+                    AfkModule afk = plugin.modules().get("afk");
+                    VanishModule vanish = plugin.modules().get("vanish");
 
                     StringJoiner joiner = new StringJoiner(", ");
                     // Only visible players are counted. With 10 online and 2 vanished, the header
@@ -190,7 +190,7 @@ public final class InfoModule extends BasisModule {
         // gives 10000.0.
         double radiusSq = (double) radius * radius;
         Location origin = player.getLocation();
-        VanishModule vanish = (VanishModule) plugin.modules().get("vanish");
+        VanishModule vanish = plugin.modules().get("vanish");
 
         List<String> found = new ArrayList<>();
         // Only players in the sender's world are checked. distanceSquared is only valid between
@@ -231,7 +231,7 @@ public final class InfoModule extends BasisModule {
                                 return 0;
                             }
 
-                            AfkModule afk = (AfkModule) plugin.modules().get("afk");
+                            AfkModule afk = plugin.modules().get("afk");
                             Location loc = target.getLocation();
                             String position = loc.getWorld().getName() + " "
                                     + loc.getBlockX() + ", " + loc.getBlockY() + ", " + loc.getBlockZ();

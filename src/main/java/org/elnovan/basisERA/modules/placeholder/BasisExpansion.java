@@ -58,12 +58,12 @@ public final class BasisExpansion extends PlaceholderExpansion {
     }
 
     private EconomyModule economy() {
-        // Null when no module is registered under this id. The cast assumes the "economy" id
-        // belongs to an EconomyModule.
-        return (EconomyModule) plugin.modules().get("economy");
+        // Null when no module is registered under this id. The "economy" id is assumed to belong
+        // to an EconomyModule.
+        return plugin.modules().get("economy");
     }
 
     private AfkModule afk() {
-        return (AfkModule) plugin.modules().get("afk");
+        return plugin.modules().get("afk");
     }
 }

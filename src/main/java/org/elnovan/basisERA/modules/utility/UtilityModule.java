@@ -6,7 +6,6 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.util.Set;
@@ -103,8 +102,7 @@ public final class UtilityModule extends BasisModule implements Listener {
         // handler runs each time the command tree is built, so every node is recreated by its
         // factory method.
         plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
-            ReloadableRegistrarEvent<?> registrarEvent = event;
-            Commands c = (Commands) registrarEvent.registrar();
+            Commands c = event.registrar();
             c.register(healCommand(), "Restore health, hunger and extinguish fire");
             c.register(feedCommand(), "Refill hunger and saturation");
             c.register(flyCommand(), "Toggle flight for yourself");
