@@ -130,8 +130,7 @@ public final class ChatModule extends BasisModule implements Listener {
     private Component renderMessage(Player player, Component original) {
         // Serializing to plain text drops whatever styling the client sent. Only Colors.parse can
         // add styling back.
-        String raw = net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                .serialize(original);
+        String raw = PLAIN.serialize(original);
         if (player.hasPermission("basisera.chat.color")) {
             return Colors.parse(raw);
         }

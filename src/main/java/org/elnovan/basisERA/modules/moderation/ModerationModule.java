@@ -762,12 +762,12 @@ public final class ModerationModule extends BasisModule implements Listener {
 
     // --- helpers ------------------------------------------------------------
 
-    private java.util.concurrent.CompletableFuture<ResolvedTarget> resolve(String name) {
+    private CompletableFuture<ResolvedTarget> resolve(String name) {
         // Online players resolve straight away with their canonical name. Otherwise the profile
         // lookup is used, and the name is kept as typed.
         final Player online = Bukkit.getPlayerExact(name);
         if (online != null) {
-            return java.util.concurrent.CompletableFuture.completedFuture(
+            return CompletableFuture.completedFuture(
                     new ResolvedTarget(online.getUniqueId(), online.getName()));
         }
         return plugin.profiles().findUuidByName(name)
