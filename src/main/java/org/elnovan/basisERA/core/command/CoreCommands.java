@@ -33,7 +33,7 @@ public final class CoreCommands {
     }
 
     private LiteralCommandNode<CommandSourceStack> build() {
-        // The root node needs basisera.admin. reload also needs basisera.admin.admin.reload, while
+        // The root node needs basisera.admin. reload also needs basisera.admin.reload, while
         // version needs nothing beyond the root.
         return Commands.literal("basisera")
                 .requires(src -> src.getSender().hasPermission("basisera.admin"))
