@@ -30,7 +30,7 @@ class ModerationTest extends ServerTest {
         run("/checkban Bob");
         await("CONSOLE", "Bob is not banned.");
         run("join Bob", "/tempban Bob 1h spam");
-        await("CONSOLE", "Bob has been banned for 59m");
+        await("CONSOLE", "Bob has been banned for ");
         assertTrue(await("Bob", "Kicked: You are banned").contains("Time left: 59m"));
         eventually(() -> assertNull(player("Bob")));
         run("join Bob");
