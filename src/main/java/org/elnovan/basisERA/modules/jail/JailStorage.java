@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.elnovan.basisERA.core.storage.Database;
+import org.elnovan.basisERA.modules.teleport.TeleportStorage;
 import org.elnovan.basisERA.modules.teleport.model.LocationData;
 
 /**
@@ -26,8 +27,7 @@ public final class JailStorage {
         return database.execute(connection -> {
             try (PreparedStatement ps = connection.prepareStatement(
                     "CREATE TABLE IF NOT EXISTS basis_jails (name VARCHAR(64) PRIMARY KEY, "
-                            + "world VARCHAR(64) NOT NULL, x DOUBLE NOT NULL, y DOUBLE NOT NULL, z DOUBLE NOT NULL, "
-                            + "yaw DOUBLE NOT NULL, pitch DOUBLE NOT NULL)")) {
+                            + TeleportStorage.LOCATION_COLUMNS + ")")) {
                 ps.executeUpdate();
             }
             // release_at is epoch milliseconds, 0 for a permanent sentence. UNTIL and BY are
@@ -55,12 +55,7 @@ public final class JailStorage {
             try (PreparedStatement ins = connection.prepareStatement(
                     "INSERT INTO basis_jails (name, world, x, y, z, yaw, pitch) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
                 ins.setString(1, name);
-                ins.setString(2, data.world());
-                ins.setDouble(3, data.x());
-                ins.setDouble(4, data.y());
-                ins.setDouble(5, data.z());
-                ins.setDouble(6, data.yaw());
-                ins.setDouble(7, data.pitch());
+                TeleportStorage.bind(ins, 2, data);
                 ins.executeUpdate();
             }
             return null;
@@ -74,9 +69,7 @@ public final class JailStorage {
                     "SELECT world, x, y, z, yaw, pitch FROM basis_jails WHERE name = ?")) {
                 ps.setString(1, name);
                 try (ResultSet rs = ps.executeQuery()) {
-                    if (!rs.next()) return null;
-                    return new LocationData(rs.getString("world"), rs.getDouble("x"), rs.getDouble("y"),
-                            rs.getDouble("z"), rs.getFloat("yaw"), rs.getFloat("pitch"));
+                    return rs.next() ? TeleportStorage.read(rs) : null;
                 }
             }
         });

@@ -18,8 +18,8 @@ import org.elnovan.basisERA.modules.teleport.model.LocationData;
  */
 public final class TeleportStorage {
 
-    /** The location columns every table here shares, in the order bind and read use them. */
-    private static final String LOCATION_COLUMNS =
+    /** The location columns of every table that stores a location, in the order bind and read use them. */
+    public static final String LOCATION_COLUMNS =
             "world VARCHAR(64) NOT NULL, x DOUBLE NOT NULL, y DOUBLE NOT NULL, z DOUBLE NOT NULL, "
                     + "yaw DOUBLE NOT NULL, pitch DOUBLE NOT NULL";
 
@@ -194,7 +194,7 @@ public final class TeleportStorage {
     // ---- location columns ----
 
     /** Binds world, x, y, z, yaw and pitch starting at parameter index first. */
-    private static void bind(PreparedStatement ps, int first, LocationData data) throws SQLException {
+    public static void bind(PreparedStatement ps, int first, LocationData data) throws SQLException {
         ps.setString(first, data.world());
         ps.setDouble(first + 1, data.x());
         ps.setDouble(first + 2, data.y());
@@ -203,7 +203,8 @@ public final class TeleportStorage {
         ps.setDouble(first + 5, data.pitch());
     }
 
-    private static LocationData read(ResultSet rs) throws SQLException {
+    /** Reads world, x, y, z, yaw and pitch from the current row. */
+    public static LocationData read(ResultSet rs) throws SQLException {
         return new LocationData(rs.getString("world"), rs.getDouble("x"), rs.getDouble("y"), rs.getDouble("z"),
                 rs.getFloat("yaw"), rs.getFloat("pitch"));
     }
